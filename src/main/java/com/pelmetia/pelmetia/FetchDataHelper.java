@@ -125,17 +125,19 @@ public class FetchDataHelper {
                                 // Radios go to the top, charts/editor picks after the radios, other playlists after the charts
                                 if(JO.getString("pl_type").equals("1")){
                                     // Each radio goes to index 0, which shifts the charts block
-                                    // down by one, so chartsAddsIdx grows by one. With 2 radios
-                                    // added, the next chart goes in at index 2.
+                                    // and the playlists block down by one, so both indices grow
+                                    // by one. With 2 radios added, the next chart goes in at
+                                    // index 2.
                                     UserInfoContainer.homeFeedArr.add(0,new PlayerListItem(cover,name+" Radio",id));
                                     chartsAddsIdx++;
+                                    playlistsAddsIdx++;
                                 }else if(!JO.getString("is_chart").equals("1") && !JO.getString("is_editor").equals("1")){
                                     UserInfoContainer.homeFeedArr.add(playlistsAddsIdx,new PlayerListItem(cover,name,id));
                                 }else{
                                     UserInfoContainer.homeFeedArr.add(chartsAddsIdx,new PlayerListItem(cover,name,id));
-                                    // Other playlists go after the last chart added. With 2
-                                    // radios, a chart goes in at index 2, so playlists start at 3.
-                                    playlistsAddsIdx = chartsAddsIdx + 1;
+                                    // Other playlists go after the last chart: with 2 radios and
+                                    // 2 charts, playlists start at 4.
+                                    playlistsAddsIdx++;
                                 }
                             }
 

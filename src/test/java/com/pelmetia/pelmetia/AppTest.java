@@ -1,0 +1,127 @@
+package com.pelmetia.pelmetia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the host around the app: the backend stand-in on this machine, the content providers the
+ * system creates at process start, a media player that knows the stand-in's streams, and a clean
+ * app state for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected BackendServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("pelmetia.server", server.url());
+        ShadowMediaPlayer.setMediaInfoProvider(AppTest::streamInfo);
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.pelmetia.pelmetia.firebaseinitprovider");
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pelmetia.pelmetia.FacebookInitProvider");
+
+        FetchDataHelper.cleanUserData();
+        UserInfoContainer.userEmail = UserInfoContainer.hashedPwd = UserInfoContainer.userName = "";
+        UserInfoContainer.cookieStr[0] = "";
+        UserInfoContainer.linkParams.clear();
+        UserInfoContainer.shadowListenQueueMap.clear();
+        UserInfoContainer.listenQueueIndices = new ArrayList<Integer>();
+        UserInfoContainer.playingQueueIdx = UserInfoContainer.PLAYER_OFF_Q_IDX;
+        UserInfoContainer.queueIter = 0;
+        UserInfoContainer.queueShuffle = UserInfoContainer.queueRepeat = false;
+        UserInfoContainer.queueConvertedStr = "";
+        UserInfoContainer.activeTasks = 0;
+    }
+
+    @After
+    public void stopHost() {
+        UserInfoContainer.isLoggeIn = false;
+        server.stop();
+    }
+
+    /** A stream is playable when the stand-in serves it; its length comes from the WAV header. */
+    private static ShadowMediaPlayer.MediaInfo streamInfo(DataSource source) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(source.toString()).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+                return new ShadowMediaPlayer.MediaInfo(header.getInt(40) * 1000 / header.getInt(28), 10);
+            }
+        } catch (Exception e) {
+            throw new IllegalArgumentException(source + " is not playable", e);
+        }
+    }
+
+    /** Lets the main looper and the clock run, as the device would, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the app to start an activity of the given class and launches it. */
+    protected static <T extends Activity> T launchStarted(Class<T> cls) {
+        Intent[] started = new Intent[1];
+        waitFor(cls.getSimpleName() + " to be started", () -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String sha512(String password) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-512").digest(password.getBytes("UTF-8"))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+}
