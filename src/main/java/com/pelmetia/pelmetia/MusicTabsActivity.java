@@ -1385,9 +1385,10 @@ public class MusicTabsActivity extends AppCompatActivity
             }
         }
 
-        // Link parameters are consumed once. Without clearing them, every onResume would replay
-        // the same playlist load or search.
-        UserInfoContainer.linkParams.clear();
+        // A link is consumed once. Without removing its type, every onResume would replay the
+        // same playlist load or search; the other parameters stay until the load or search ends,
+        // since searchResultsRetirement still reads "p".
+        UserInfoContainer.linkParams.remove("type");
     }
 
     private void fetchPlaylistInfoAction(final PlayerListItem item,final UserInfoContainer.UserAction action){

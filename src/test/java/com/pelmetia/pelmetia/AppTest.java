@@ -3,6 +3,7 @@ package com.pelmetia.pelmetia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,8 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host around the app: the backend stand-in on this machine, the content providers the
@@ -74,7 +78,8 @@ public abstract class AppTest {
     /** A stream is playable when the stand-in serves it; its length comes from the WAV header. */
     private static ShadowMediaPlayer.MediaInfo streamInfo(DataSource source) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(source.toString()).openConnection();
+            String url = ReflectionHelpers.getField(source, "dataSource");
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream()) {
                 ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
                 return new ShadowMediaPlayer.MediaInfo(header.getInt(40) * 1000 / header.getInt(28), 10);
@@ -100,17 +105,56 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits for the app to start an activity of the given class and launches it. */
+    /**
+     * Waits for the app to start an activity of the given class and launches it, launching on the
+     * way the data loading screen the app starts before its main screen.
+     */
     protected static <T extends Activity> T launchStarted(Class<T> cls) {
         Intent[] started = new Intent[1];
         waitFor(cls.getSimpleName() + " to be started", () -> {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+            String name = intent == null || intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (name.equals(cls.getName())) {
                 started[0] = intent;
+            } else if (name.equals(LoadUserDataActivity.class.getName())) {
+                Robolectric.buildActivity(LoadUserDataActivity.class, intent).setup();
             }
             return started[0] != null;
         });
         return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    /** Posts a form to the stand-in as another client of the site would; returns the session cookie. */
+    protected String post(String path, String cookie, String... keysAndValues) {
+        Map<String, String> form = new HashMap<String, String>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        com.github.kevinsawicki.http.HttpRequest request =
+                com.github.kevinsawicki.http.HttpRequest.post(server.url() + path).header("Cookie", cookie).form(form);
+        if (!request.ok()) {
+            throw new AssertionError(path + " answered " + request.code());
+        }
+        String setCookie = request.header("Set-Cookie");
+        return setCookie == null ? cookie : setCookie.split(";")[0];
+    }
+
+    protected String signUp(String email, String password) throws Exception {
+        return post("/login/includes/process_login.php", "", "email", email, "p", sha512(password), "override", "1");
+    }
+
+    /** The app started as its user starts it, up to the main screen. */
+    protected static MusicTabsActivity openMainScreen() {
+        Robolectric.buildActivity(LogoMainActivity.class).setup();
+        return launchStarted(MusicTabsActivity.class);
+    }
+
+    /** The main screen of a user whose login the app has stored. */
+    protected MusicTabsActivity openMainScreenAs(String email, String password) throws Exception {
+        signUp(email, password);
+        RuntimeEnvironment.getApplication().getSharedPreferences("userLoginInfo", Context.MODE_PRIVATE).edit()
+                .putString("user_email", email).putString("user_hashed_pwd", sha512(password)).commit();
+        return openMainScreen();
     }
 
     protected static String text(View root, int id) {
