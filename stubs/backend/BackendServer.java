@@ -45,7 +45,6 @@ public final class BackendServer {
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final String NO_COVER = "https://cdn.example/img/nocover.jpg";
-    private static final byte[] TONE = toneWav();
 
     private final HttpServer server;
     private final ExecutorService pool = Executors.newFixedThreadPool(8);
@@ -133,7 +132,7 @@ public final class BackendServer {
                     float hue = (slug.hashCode() & 0xffff) / 65536f;
                     send(ex, 200, "image/png", png("cover/" + slug, Color.HSBtoRGB(hue, 0.55f, 0.85f)));
                 } else if (path.startsWith("/stream/") && catalogue.track(path.substring("/stream/".length())) != null) {
-                    send(ex, 200, "audio/wav", TONE);
+                    send(ex, 200, "audio/wav", toneWav(catalogue.track(path.substring("/stream/".length())).seconds));
                 } else {
                     throw new HttpError(404, "Not found");
                 }
@@ -168,15 +167,15 @@ public final class BackendServer {
         });
     }
 
-    /** One second of a 440 Hz tone: WAV, 8 kHz, mono, 8-bit unsigned. */
-    private static byte[] toneWav() {
-        int rate = 8000, samples = rate;
+    /** A 220 Hz tone as long as the track: WAV, 1 kHz, mono, 8-bit unsigned. */
+    private static byte[] toneWav(int seconds) {
+        int rate = 1000, samples = rate * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(US_ASCII)).putInt(36 + samples).put("WAVE".getBytes(US_ASCII));
         b.put("fmt ".getBytes(US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1) // PCM, mono
                 .putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8); // byte rate, block align, bits
         b.put("data".getBytes(US_ASCII)).putInt(samples);
-        for (int i = 0; i < samples; i++) b.put((byte) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        for (int i = 0; i < samples; i++) b.put((byte) (128 + 100 * Math.sin(2 * Math.PI * 220 * i / rate)));
         return b.array();
     }
 

@@ -343,6 +343,8 @@ public class MusicTabsActivity extends AppCompatActivity
         mSearchBox.setThreshold(1);
 
         mAcResults = new String[10];
+        // Slots without a suggestion hold "", since the adapter's filter cannot take null items.
+        java.util.Arrays.fill(mAcResults, "");
         mAcAdapter = new ArrayAdapter<Object>(mContext, android.R.layout.simple_dropdown_item_1line, mAcResults);
         mAcAdapter.setNotifyOnChange(true);
         mSearchBox.setAdapter(mAcAdapter);

@@ -367,27 +367,27 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
     }
 
     /**
-     * Advance rules: with repeat on, the current track plays again. Without shuffle, the end of
-     * the queue wraps to index 0. Otherwise the iterator moves one step through
-     * listenQueueIndices.
+     * Advance rules: with repeat on, the current track plays again. Otherwise the iterator moves
+     * one step through listenQueueIndices, and the end of the play order wraps to its start,
+     * shuffled or not.
      */
     private void playNextTrack() {
         if (UserInfoContainer.playingQueueIdx == UserInfoContainer.PLAYER_OFF_Q_IDX) {
             return;
         }
         if (!UserInfoContainer.queueRepeat) {
+            if (UserInfoContainer.queueIter + 1 == UserInfoContainer.listenQueueArr.size()) {
+                UserInfoContainer.queueIter = 0;
+                UserInfoContainer.playingQueueIdx = UserInfoContainer.listenQueueIndices.get(UserInfoContainer.queueIter);
+
+                PlayerListItem currSong = UserInfoContainer.listenQueueArr.get(UserInfoContainer.playingQueueIdx);
+
+                playTrackCommand(currSong);
+                mListener.OnYtFragmentInteraction(currSong, PlayerActionEnum.ePLAYER_ACTION_NEXT);
+
+                return;
+            }
             if (!UserInfoContainer.queueShuffle) {
-                if (UserInfoContainer.queueIter + 1 == UserInfoContainer.listenQueueArr.size()) {
-                    UserInfoContainer.queueIter = 0;
-                    UserInfoContainer.playingQueueIdx = UserInfoContainer.listenQueueIndices.get(UserInfoContainer.queueIter);
-
-                    PlayerListItem currSong = UserInfoContainer.listenQueueArr.get(UserInfoContainer.playingQueueIdx);
-
-                    playTrackCommand(currSong);
-                    mListener.OnYtFragmentInteraction(currSong, PlayerActionEnum.ePLAYER_ACTION_NEXT);
-
-                    return;
-                }
                 clearUpNext();
             }
             ++UserInfoContainer.queueIter;

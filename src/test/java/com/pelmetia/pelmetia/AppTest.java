@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import backend.BackendServer;
 
@@ -33,7 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,9 +53,29 @@ import org.robolectric.util.ReflectionHelpers;
  * app state for each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.TextToast.class)
 public abstract class AppTest {
 
+    /**
+     * On a device, a text toast of an app that targets SDK 28 has a view of its own holding the
+     * message, as the app expects; Robolectric's toasts have none.
+     */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView message = new TextView(context);
+            message.setId(android.R.id.message);
+            message.setText(text);
+            toast.setView(message);
+            return toast;
+        }
+    }
+
     protected BackendServer server;
+    /** The controller of the activity launchStarted launched last. */
+    protected static ActivityController<?> launched;
 
     @Before
     public void startHost() throws Exception {
@@ -81,8 +111,8 @@ public abstract class AppTest {
             String url = ReflectionHelpers.getField(source, "dataSource");
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream()) {
-                ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
-                return new ShadowMediaPlayer.MediaInfo(header.getInt(40) * 1000 / header.getInt(28), 10);
+                ByteBuffer wav = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+                return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 10);
             }
         } catch (Exception e) {
             throw new IllegalArgumentException(source + " is not playable", e);
@@ -121,11 +151,14 @@ public abstract class AppTest {
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        launched = Robolectric.buildActivity(cls, started[0]).setup().windowFocusChanged(true);
+        // The window manager shows the front activity's window.
+        launched.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        return cls.cast(launched.get());
     }
 
-    /** Posts a form to the stand-in as another client of the site would; returns the session cookie. */
-    protected String post(String path, String cookie, String... keysAndValues) {
+    /** Posts a form to the stand-in as another client of the site would. */
+    protected com.github.kevinsawicki.http.HttpRequest post(String path, String cookie, String... keysAndValues) {
         Map<String, String> form = new HashMap<String, String>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             form.put(keysAndValues[i], keysAndValues[i + 1]);
@@ -135,12 +168,13 @@ public abstract class AppTest {
         if (!request.ok()) {
             throw new AssertionError(path + " answered " + request.code());
         }
-        String setCookie = request.header("Set-Cookie");
-        return setCookie == null ? cookie : setCookie.split(";")[0];
+        return request;
     }
 
+    /** Creates the account on the site and returns the session cookie. */
     protected String signUp(String email, String password) throws Exception {
-        return post("/login/includes/process_login.php", "", "email", email, "p", sha512(password), "override", "1");
+        return post("/login/includes/process_login.php", "", "email", email, "p", sha512(password), "override", "1")
+                .header("Set-Cookie").split(";")[0];
     }
 
     /** The app started as its user starts it, up to the main screen. */
@@ -155,6 +189,50 @@ public abstract class AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("userLoginInfo", Context.MODE_PRIVATE).edit()
                 .putString("user_email", email).putString("user_hashed_pwd", sha512(password)).commit();
         return openMainScreen();
+    }
+
+    /** Opens the search box, types the query and presses the search key. */
+    protected static void search(MusicTabsActivity main, String query) {
+        main.findViewById(R.id.toolBarSearchLayout).performClick();
+        main.mSearchBox.setText(query);
+        main.mSearchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** The row at the position of the list, once the list has laid it out. */
+    protected static View row(View root, int listId, int position) {
+        RecyclerView list = root.findViewById(listId);
+        list.scrollToPosition(position);
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The view of the content fragment (search results or a playlist's tracks). */
+    protected static View content(MusicTabsActivity main) {
+        waitFor("the content view", () -> main.mMainResultFragmentContainerLayout.getVisibility() == View.VISIBLE
+                && main.getSupportFragmentManager().findFragmentById(R.id.mainResultFragmentHolder) != null);
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainResultFragmentHolder).getView();
+    }
+
+    protected static View heading(MusicTabsActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainResultHeadingFragmentHolder).getView();
+    }
+
+    protected static String playingName() {
+        return UserInfoContainer.listenQueueArr.get(UserInfoContainer.playingQueueIdx).name.trim();
+    }
+
+    /** Waits until the player plays the queue entry of the given name. */
+    protected static void waitForPlaying(MusicTabsActivity main, String name) {
+        waitFor(name + " to play", () -> UserInfoContainer.isListenQueueIndexValid() && playingName().equals(name)
+                && main.mTrackPlayStarted && main.mYtPlayerFragment.isMediaPlayerPlaying());
+    }
+
+    /** Waits for the drawer to open; the display draws frames meanwhile, which runs its animation. */
+    protected static void waitForDrawer(MusicTabsActivity main) {
+        waitFor("the drawer", () -> {
+            main.getWindow().getDecorView().draw(new Canvas());
+            return main.mDrawer.isDrawerOpen(Gravity.LEFT);
+        });
     }
 
     protected static String text(View root, int id) {
