@@ -79,7 +79,6 @@ public final class BackendServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
-        System.out.println(method + " " + path);
         try {
             if (method.equals("POST")) {
                 accounts.handle(ex, path, parseForm(new String(ex.getRequestBody().readAllBytes(), UTF_8)));

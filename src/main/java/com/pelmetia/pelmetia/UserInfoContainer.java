@@ -56,7 +56,7 @@ public class UserInfoContainer {
 
     public static final int PLAYER_OFF_Q_IDX = -1;
     public static final int maxThPoolSize = 20;
-    private static final int ART_CACHE_SIZE = 32 * 1024 * 1024;
+    public static final int ART_CACHE_SIZE = 32 * 1024 * 1024;
 
     private static final String LOGIN_URL = "https://media-service.example/login/includes/process_login.php";
     private static final String RESET_PASSWD_URL = "https://media-service.example/login/includes/reset_passwd.php";
@@ -90,9 +90,9 @@ public class UserInfoContainer {
     public static final TrackResItem mTrackResItem = new TrackResItem();
 
     // Cover art
-    public static final PlaylistArtCache homeCache = new PlaylistArtCache(ART_CACHE_SIZE);
-    public static final PlaylistArtCache userPlCache = new PlaylistArtCache(ART_CACHE_SIZE);
-    public static final PlaylistArtCache searchCache = new PlaylistArtCache(ART_CACHE_SIZE);
+    public static PlaylistArtCache homeCache = new PlaylistArtCache(ART_CACHE_SIZE);
+    public static PlaylistArtCache userPlCache = new PlaylistArtCache(ART_CACHE_SIZE);
+    public static PlaylistArtCache searchCache = new PlaylistArtCache(ART_CACHE_SIZE);
     public static Bitmap[] noCoverBitmaps;
 
     // Listen queue: playingQueueIdx is a queue index, queueIter a place in the play order

@@ -19,6 +19,7 @@ import backend.BackendServer;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.pelmetia.pelmetia.utils.DbHandler;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -82,9 +83,19 @@ public abstract class AppTest {
         server = BackendServer.start(0);
         System.setProperty("pelmetia.server", server.url());
         ShadowMediaPlayer.setMediaInfoProvider(AppTest::streamInfo);
+        // The device has no Google Play services: the Facebook SDK cannot bind their ad-id service.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.pelmetia.pelmetia.firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pelmetia.pelmetia.FacebookInitProvider");
+
+        // What LogoMainActivity sets up when the app starts, for tests that start at another screen.
+        UserInfoContainer.initAssocArrays();
+        UserInfoContainer.mDb = new DbHandler(RuntimeEnvironment.getApplication());
+        // A new process starts with empty caches.
+        UserInfoContainer.homeCache = new PlaylistArtCache(UserInfoContainer.ART_CACHE_SIZE);
+        UserInfoContainer.userPlCache = new PlaylistArtCache(UserInfoContainer.ART_CACHE_SIZE);
+        UserInfoContainer.searchCache = new PlaylistArtCache(UserInfoContainer.ART_CACHE_SIZE);
 
         FetchDataHelper.cleanUserData();
         UserInfoContainer.userEmail = UserInfoContainer.hashedPwd = UserInfoContainer.userName = "";

@@ -103,12 +103,14 @@ public class PlayerTest extends AppTest {
         queue.findViewById(R.id.playerShuffleIcon).performClick();
         assertTrue(UserInfoContainer.queueShuffle);
         Set<Integer> played = new HashSet<Integer>();
-        for (int i = 0; i < 5; i++) {
-            int before = UserInfoContainer.playingQueueIdx;
+        for (int i = 0; i < 4; i++) {
+            int next = (UserInfoContainer.queueIter + 1) % 4;
             main.findViewById(R.id.playerNextIcon).performClick();
-            waitFor("the next track", () -> UserInfoContainer.playingQueueIdx != before || UserInfoContainer.queueIter == 0);
+            waitFor("the next track", () -> UserInfoContainer.queueIter == next && main.mTrackPlayStarted
+                    && main.mYtPlayerFragment.isMediaPlayerPlaying());
             played.add(UserInfoContainer.playingQueueIdx);
         }
+        assertEquals(0, UserInfoContainer.queueIter);
         assertEquals(4, played.size());
     }
 

@@ -2,15 +2,18 @@ package com.pelmetia.pelmetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -41,6 +44,33 @@ public class StartTest extends AppTest {
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("Jazz Radio", text(list.getChildAt(0), R.id.PlaylistName));
         assertFalse(UserInfoContainer.isLoggeIn);
+    }
+
+    @Test
+    public void israelAlsoGetsItsTwoLocalRadios() {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimCountryIso("il");
+        openMainScreen();
+
+        assertEquals("IL", UserInfoContainer.userCountry);
+        assertEquals(List.of("Jazz Radio", "88FM Radio", "GALGALATZ Radio", "Editor's Picks", "Indie Chart", "Top Hits", "Rock"),
+                names(UserInfoContainer.homeFeedArr));
+    }
+
+    @Test
+    public void playlistCoversAreKeptInTheDatabase() {
+        openMainScreen();
+        assertNotNull(UserInfoContainer.mDb.getPlaylistImageBitmap("104"));
+
+        server.stop();
+        Bitmap[] fetched = new Bitmap[1];
+        new PlaylistArtCache(1024 * 1024).fetch("https://cdn.example/img/cover/top-hits.png", "104", new PlaylistArtCache.FetchListener() {
+            @Override
+            public void onFetched(String artUrl, Bitmap bigImage, Bitmap iconImage) {
+                fetched[0] = bigImage;
+            }
+        });
+        assertNotNull(fetched[0]);
     }
 
     @Test
