@@ -27,7 +27,7 @@ public class MusicService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String cmd = intent == null ? "" : intent.getStringExtra("ACITVITY_CMD_NAME");
+        String cmd = intent.getStringExtra("ACITVITY_CMD_NAME");
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if ("ACITVITY_CMD_RELEASE".equals(cmd)) {

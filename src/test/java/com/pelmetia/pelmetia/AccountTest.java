@@ -116,6 +116,17 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void resetRequestMailsALinkToKnownAccountsOnly() throws Exception {
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+        type(reset, R.id.resetEmail, "nobody@example.com");
+        reset.findViewById(R.id.resetButton).performClick();
+        assertEquals("Reset Password Failure!", ShadowToast.getTextOfLatestToast());
+
+        signUp("gal@example.com", "old-pass");
+        assertTrue(requestResetLink("gal@example.com").startsWith("https://tuneharbor.example/?mrp=1&e=gal%40example.com&p="));
+    }
+
+    @Test
     public void resetLinkChangesThePassword() throws Exception {
         signUp("gal@example.com", "old-pass");
         String link = requestResetLink("gal@example.com");

@@ -62,6 +62,7 @@ public class PlayerTest extends AppTest {
     public void playerControlsFollowTheQueue() {
         MusicTabsActivity main = playTopHits(openMainScreen());
         YtPlayerFragment player = main.mYtPlayerFragment;
+        assertEquals("3:09", text(main.findViewById(R.id.playerControllerWrapper), R.id.trackDuration));
 
         main.findViewById(R.id.trackPlayIcon).performClick();
         assertEquals(YtPlayerFragment.PlayerStateEnum.ePLAYER_STATE_PAUSE, player.getPlayerState());
