@@ -120,11 +120,11 @@ public class ResultContentHeadingFragment extends Fragment {
                     // first step, with shuffle following the current setting.
                     UserInfoContainer.listenQueueIndices = UserInfoContainer.createPerm(UserInfoContainer.listenQueueArr.size(), UserInfoContainer.queueShuffle);
                     UserInfoContainer.queueIter = 0;
-                    UserInfoContainer.playingQueueIdx = 0;
+                    UserInfoContainer.playingQueueIdx = UserInfoContainer.listenQueueIndices.get(UserInfoContainer.queueIter);
 
-                    // Plays queue entry 0, which is the first inserted track, not the entry at
-                    // listenQueueIndices[0]. mListener is null after onDetach, so this path relies
-                    // on the fragment still being attached.
+                    // Plays the entry at the first step of the play order, which with shuffle on
+                    // may not be the first inserted track. mListener is null after onDetach, so
+                    // this path relies on the fragment still being attached.
                     mListener.onListFragmentInteraction(UserInfoContainer.UserAction.eUSER_ACTION_PLAY_TRACK, UserInfoContainer.listenQueueArr.get(UserInfoContainer.playingQueueIdx));
                     Toast.makeText(view.getContext(), "Playing " + UserInfoContainer.mTrackResItem.mResultsItem.name, Toast.LENGTH_SHORT).show();
                 } else {

@@ -653,6 +653,10 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
                             String data = HttpRequest.getUserHttpResponseData(request);
                             try {
                                 JSONObject json = new JSONObject(data);
+                                // A search that a newer track replaced must not touch the queue.
+                                if (isCancelled()) {
+                                    return null;
+                                }
                                 mSearchResArr.clear();
                                 mCurrVideoIdx = 0;
 
@@ -675,11 +679,22 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
                                         playMediaPlayerTrack(item);
                                         mPlayerState = PlayerStateEnum.ePLAYER_STATE_PLAY;
                                     } else {
-                                        Toast.makeText(getActivity(), "Track error", Toast.LENGTH_LONG).show();
+                                        // Toasts are shown on the UI thread, not on this worker.
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(getActivity(), "Track error", Toast.LENGTH_LONG).show();
+                                            }
+                                        });
                                     }
 
                                 } else {
-                                    Toast.makeText(getActivity(), "Track problem", Toast.LENGTH_LONG).show();
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getActivity(), "Track problem", Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -769,14 +784,10 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
 
         String youtubeLink = "http://youtube.com/watch?v="+ ytid;
 
-        // An unfinished extraction is cancelled only on next or previous; for other actions an
-        // older extractor may still run and later write its URL onto whatever entry is then
-        // playing.
-        if (mCurrAction == PlayerActionEnum.ePLAYER_ACTION_NEXT ||
-                mCurrAction == PlayerActionEnum.ePLAYER_ACTION_PREV) {
-            if (mYex != null && mYex.getStatus() != AsyncTask.Status.FINISHED) {
-                mYex.cancel(true);
-            }
+        // An unfinished extraction belongs to an earlier track, so it is cancelled before it can
+        // write its URL onto whatever entry is then playing.
+        if (mYex != null && mYex.getStatus() != AsyncTask.Status.FINISHED) {
+            mYex.cancel(true);
         }
         mYex = new YouTubeExtractor(getActivity()) {
             @Override
