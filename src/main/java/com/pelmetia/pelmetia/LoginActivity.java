@@ -98,6 +98,10 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         Log.v("LoginActivity", response.toString());
+                        // A failed profile request gives no profile to sign up with.
+                        if (object == null) {
+                            return;
+                        }
                         final RelativeLayout relativeLoadingView = (RelativeLayout) findViewById(R.id.loginLoadingOverlay);
                         relativeLoadingView.setVisibility(View.VISIBLE);
                         try {

@@ -41,12 +41,12 @@ public class LoginHelper {
 
                 HttpRequest mResult = HttpRequest.sendUserHttpPostRequest(urlToUse, onParams, UserInfoContainer.cookieStr[0]);
 
-                if (mResult.ok()) {
-                    try {
-                        Thread.sleep(60 * 1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                // A failed request waits for the next round too, once a minute.
+                mResult.ok();
+                try {
+                    Thread.sleep(60 * 1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -124,6 +124,10 @@ public class SignupActivity extends AppCompatActivity {
                             public void onCompleted(
                                     JSONObject object,
                                     GraphResponse response) {
+                                // A failed profile request gives no profile to sign up with.
+                                if (object == null) {
+                                    return;
+                                }
                                 // The Graph callback comes after the login UI closes, so the
                                 // overlay is shown here and not on the button tap.
                                 RelativeLayout loadingOverlay = (RelativeLayout) findViewById(R.id.signupLoadingOverlay);

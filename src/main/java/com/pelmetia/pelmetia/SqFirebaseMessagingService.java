@@ -27,8 +27,8 @@ public class SqFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            // Any message with a data payload is shown as a notification. sendNotification also
-            // reads the notification body, so a data-only message throws there.
+            // Any message with a data payload is shown as a notification; a data-only message has
+            // no notification body, so it shows the title alone.
             handleNow(remoteMessage);
         }
 
@@ -68,7 +68,7 @@ public class SqFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent;
 
         Map<String, String> data = message.getData();
-        String messageBody = message.getNotification().getBody();
+        String messageBody = message.getNotification() != null ? message.getNotification().getBody() : null;
 
         // Messages from the news_music topic open the app and pass the link parameters through the
         // shared UserInfoContainer.linkParams. Any other sender opens this app's store page.
@@ -114,7 +114,7 @@ public class SqFirebaseMessagingService extends FirebaseMessagingService {
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setContentIntent(pendingIntent)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

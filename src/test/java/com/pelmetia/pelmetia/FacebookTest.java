@@ -1,6 +1,7 @@
 package com.pelmetia.pelmetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -41,6 +42,8 @@ public class FacebookTest extends AppTest {
     @Implements(GraphRequest.class)
     public static class FacebookProfile {
         static final String PROFILE = "{\"id\":\"10001234\",\"name\":\"Maya Levi\",\"email\":\"maya@example.com\"}";
+        /** Whether the request reaches Facebook; when it fails, the callback gets no profile. */
+        static boolean reached = true;
 
         @RealObject
         GraphRequest request;
@@ -50,8 +53,8 @@ public class FacebookTest extends AppTest {
             GraphResponse response = ReflectionHelpers.callConstructor(GraphResponse.class,
                     ClassParameter.from(GraphRequest.class, request),
                     ClassParameter.from(HttpURLConnection.class, null),
-                    ClassParameter.from(String.class, PROFILE),
-                    ClassParameter.from(JSONObject.class, new JSONObject(PROFILE)));
+                    ClassParameter.from(String.class, reached ? PROFILE : null),
+                    ClassParameter.from(JSONObject.class, reached ? new JSONObject(PROFILE) : null));
             request.getCallback().onCompleted(response);
             return null;
         }
@@ -82,5 +85,17 @@ public class FacebookTest extends AppTest {
         launchStarted(MusicTabsActivity.class);
         assertTrue(UserInfoContainer.isLoggeIn);
         assertEquals("maya@example.com", UserInfoContainer.userEmail);
+    }
+
+    @Test
+    public void failedProfileRequestSignsNobodyUp() {
+        FacebookProfile.reached = false;
+        try {
+            facebookLogsIn(Robolectric.buildActivity(SignupActivity.class).setup().get().callbackManager);
+            facebookLogsIn(Robolectric.buildActivity(LoginActivity.class).setup().get().callbackManager);
+        } finally {
+            FacebookProfile.reached = true;
+        }
+        assertFalse(UserInfoContainer.isLoggeIn);
     }
 }

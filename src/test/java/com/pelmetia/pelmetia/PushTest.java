@@ -16,11 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 
 public class PushTest extends AppTest {
 
-    private static Notification deliver(String from, String... data) {
+    /** A message with a notification part, or with data alone when the body is null. */
+    private static Notification deliver(String from, String body, String... data) {
         Bundle message = new Bundle();
         message.putString("from", from);
-        message.putString("gcm.n.e", "1");
-        message.putString("gcm.n.body", "New music for you");
+        if (body != null) {
+            message.putString("gcm.n.e", "1");
+            message.putString("gcm.n.body", body);
+        }
         for (int i = 0; i < data.length; i += 2) {
             message.putString(data[i], data[i + 1]);
         }
@@ -33,15 +36,19 @@ public class PushTest extends AppTest {
     @Test
     public void newsOpenTheLinkedPlaylistAndOtherMessagesTheStore() throws Exception {
         openMainScreen();
-        Notification news = deliver("/topics/news_music", "type", "playlist", "plid", "108");
+        Notification news = deliver("/topics/news_music", "New music for you", "type", "playlist", "plid", "108");
         assertEquals("New music for you", news.extras.getString(Notification.EXTRA_TEXT));
         news.contentIntent.send();
         MusicTabsActivity opened = launchStarted(MusicTabsActivity.class);
         content(opened);
         assertEquals("Rock", text(heading(opened), R.id.resultHeadingName));
 
-        deliver("1234567890", "type", "search", "q", "rock").contentIntent.send();
+        deliver("1234567890", "New music for you", "type", "search", "q", "rock").contentIntent.send();
         assertEquals("market://details?id=com.pelmetia.pelmetia",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        // A message with data alone is shown too.
+        deliver("/topics/news_music", null, "type", "search", "q", "rock").contentIntent.send();
+        assertEquals("search", UserInfoContainer.linkParams.getString("type"));
     }
 }
