@@ -111,11 +111,10 @@ public class FetchDataHelper {
                                 String id = JO.getString("id");
 
                                 // Covers without "http" are relative paths and get the host
-                                // prefixed. An empty cover also gets the host prefixed to the full
-                                // no-cover URL.
+                                // prefixed. An empty cover gets the no-cover URL.
                                 if(cover.indexOf("http") < 0){
                                     if(cover.isEmpty()){
-                                        cover ="https://cdn.example"+"https://cdn.example/img/nocover.jpg";
+                                        cover ="https://cdn.example/img/nocover.jpg";
                                     }else{
                                         cover = "https://cdn.example"+cover;
                                     }
@@ -168,7 +167,10 @@ public class FetchDataHelper {
 
                     }
 
-
+                    // An empty feed has no cover to wait for, so the main screen opens at once.
+                    if(UserInfoContainer.homeFeedArr.isEmpty()){
+                        handleRetirement(context,favThread,historyThread);
+                    }
                 }
             }
         });
@@ -220,9 +222,9 @@ public class FetchDataHelper {
                             String cover = JO.getString("cover");
                             String name = JO.getString("name");
                             String id = JO.getString("id");
-                            // Adding at index i keeps the items in sorted order only while no
-                            // earlier entry failed to parse.
-                            UserInfoContainer.plNamesArr.add(i,new PlayerListItem(cover,name,id));
+                            // Appending keeps the items in sorted order; an entry that fails
+                            // to parse is skipped.
+                            UserInfoContainer.plNamesArr.add(new PlayerListItem(cover,name,id));
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -247,9 +249,9 @@ public class FetchDataHelper {
 
         int upperBound = UserInfoContainer.homeFeedArr.size();
 
-        // Uses == against the current size, so the count must start at 0 and the list must not
-        // grow during fetching. Otherwise the main screen never opens.
-        if(doneCnt == upperBound){
+        // Compares against the current size, so the count must start at 0 and the list must not
+        // grow during fetching. An empty feed reports once, with nothing to count.
+        if(doneCnt >= upperBound){
             doneCnt = 0;
             final Intent mainIntent = new Intent(context,MusicTabsActivity.class);
             try{

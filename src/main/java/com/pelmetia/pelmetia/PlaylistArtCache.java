@@ -3,7 +3,7 @@ package com.pelmetia.pelmetia;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.SystemClock;
+import android.os.Handler;
 import android.util.LruCache;
 
 import com.pelmetia.pelmetia.utils.BitmapHelper;
@@ -111,7 +111,7 @@ public class PlaylistArtCache {
                 try {
                     // The counter raised before execution drops as soon as the task starts
                     // running, so it counts tasks queued but not yet started.
-                    UserInfoContainer.activeTasks--;
+                    synchronized (UserInfoContainer.class) { UserInfoContainer.activeTasks--; }
                     Bitmap bitmap = BitmapHelper.fetchAndRescaleBitmap(artUrl,
                             MAX_ART_WIDTH, MAX_ART_HEIGHT);
 
@@ -158,13 +158,16 @@ public class PlaylistArtCache {
 
         // Counted before execution and decremented in doInBackground; the two must stay paired or
         // the limit check drifts.
-        ++UserInfoContainer.activeTasks;
+        synchronized (UserInfoContainer.class) { ++UserInfoContainer.activeTasks; }
         // Only exact equality with maxThPoolSize triggers the pause and serial executor; counts
         // above it go to the thread pool.
         if (UserInfoContainer.activeTasks==UserInfoContainer.maxThPoolSize) {
-            // Blocks the calling thread for two seconds before queuing.
-            SystemClock.sleep(2000);
-            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            // Queues the task two seconds later, without blocking the calling thread.
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                }
+            }, 2000);
         }  else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {

@@ -104,7 +104,7 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             {
                 if(artLinkStr.isEmpty()) {
                     // In this condition we will use the no cover image.
-                    artLinkStr = "https://tunesite.examplehttps://tunesite.example/img/nocover.jpg";
+                    artLinkStr = "https://tunesite.example/img/nocover.jpg";
                 }
                 else
                 {
@@ -113,6 +113,9 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             }
 
             plViewHolder.mPlaylistName.setText(playlistName);
+            // A recycled row may still have a fetch running for its earlier item; the tag tells
+            // the art callbacks which item the row shows now.
+            plViewHolder.mPlaylistImageView.setTag(mItemsArr.get(position).cover);
             if(plTabType.equals("home"))
             {
                 // don't trigger HTTP for images that already exist
@@ -125,6 +128,7 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                         @Override
                         public void onFetched(String url, Bitmap bitBig, Bitmap bitMini)
                         {
+                            if (!url.equals(plViewHolder.mPlaylistImageView.getTag())) return;
                             plViewHolder.mPlaylistImageView.setImageBitmap(UserInfoContainer.homeCache.getBigImage(url));
                             plViewHolder.mPlaylistImageView.setVisibility(View.VISIBLE);
                             plViewHolder.mProgressBar.setVisibility(View.GONE);
@@ -133,6 +137,7 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                         public void onError(String url, Exception e)
                         {
                             UserInfoContainer.homeCache.putBitmap(url, UserInfoContainer.noCoverBitmaps);
+                            if (!url.equals(plViewHolder.mPlaylistImageView.getTag())) return;
                             plViewHolder.mPlaylistImageView.setImageBitmap(UserInfoContainer.homeCache.getBigImage(url));
                             plViewHolder.mPlaylistImageView.setVisibility(View.VISIBLE);
                             plViewHolder.mProgressBar.setVisibility(View.GONE);
@@ -145,6 +150,8 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                 {
                     // Get saved art image from cache
                     plViewHolder.mPlaylistImageView.setImageBitmap(UserInfoContainer.homeCache.getBigImage(artLinkStr));
+                    plViewHolder.mPlaylistImageView.setVisibility(View.VISIBLE);
+                    plViewHolder.mProgressBar.setVisibility(View.GONE);
                 }
             }
             else if(plTabType.equals("playlist") || mAdapterType.equals("DRAWER"))
@@ -162,6 +169,7 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                         PlaylistArtCache.FetchListener listener = new PlaylistArtCache.FetchListener() {
                             @Override
                             public void onFetched(String url, Bitmap bitBig, Bitmap bitMini) {
+                                if (!url.equals(plViewHolder.mPlaylistImageView.getTag())) return;
                                 plViewHolder.mPlaylistImageView.setImageBitmap(UserInfoContainer.userPlCache.getBigImage(url));
                                 plViewHolder.mPlaylistImageView.setVisibility(View.VISIBLE);
                                 plViewHolder.mProgressBar.setVisibility(View.GONE);
@@ -170,6 +178,7 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                             @Override
                             public void onError(String url, Exception e) {
                                 UserInfoContainer.userPlCache.putBitmap(url, UserInfoContainer.noCoverBitmaps);
+                                if (!url.equals(plViewHolder.mPlaylistImageView.getTag())) return;
                                 plViewHolder.mPlaylistImageView.setImageBitmap(UserInfoContainer.userPlCache.getBigImage(url));
                                 plViewHolder.mPlaylistImageView.setVisibility(View.VISIBLE);
                                 plViewHolder.mProgressBar.setVisibility(View.GONE);
@@ -182,6 +191,8 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                     {
                         // Get saved art image from cache
                         plViewHolder.mPlaylistImageView.setImageBitmap(UserInfoContainer.userPlCache.getBigImage(artLinkStr));
+                        plViewHolder.mPlaylistImageView.setVisibility(View.VISIBLE);
+                        plViewHolder.mProgressBar.setVisibility(View.GONE);
                     }
                 }
             }
@@ -211,10 +222,10 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                         if(UserInfoContainer.queueConvertedStr.isEmpty())
                         {
                             // This performs an AddTrackToPlayList operation
-                            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
+                            AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>()
                             {
                                 @Override
-                                protected Void doInBackground(Void... params)
+                                protected Boolean doInBackground(Void... params)
                                 {
                                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
                                     String yt_videoID = "";
@@ -234,18 +245,17 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                                     postdata.put("views", "");
                                     postdata.put("image", mtaVisibleActivity.mAddToPlaylistItem.cover);
                                     postdata.put("plId", yt_playlist_id);
-                                    HttpRequest.sendUserHttpPostRequest("https://tunesite.example/php/i_plist.php", postdata, UserInfoContainer.cookieStr[0]).ok();
-                                    return null;
+                                    return HttpRequest.sendUserHttpPostRequest("https://tunesite.example/php/i_plist.php", postdata, UserInfoContainer.cookieStr[0]).ok();
                                 }
 
                                 @Override
-                                protected void onPostExecute(Void result)
+                                protected void onPostExecute(Boolean added)
                                 {
                                     MusicTabsActivity mtaVisibleActivity = (MusicTabsActivity)mContext;
                                     mtaVisibleActivity.mDrawer.closeDrawer(Gravity.LEFT);
                                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(mtaVisibleActivity.mDrawer.getWindowToken(), 0);
-                                    String toastStr = "Track added to '" + mItemsArr.get(position).name + "'";
+                                    String toastStr = (added ? "Track added to '" : "Track not added to '") + mItemsArr.get(position).name + "'";
                                     Toast.makeText(mContext, toastStr, Toast.LENGTH_SHORT).show();
                                 }
                             };
@@ -257,10 +267,10 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                         else
                         {
                             // This performs an UpdatePlFromQueue operation
-                            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
+                            AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>()
                             {
                                 @Override
-                                protected Void doInBackground(Void... params)
+                                protected Boolean doInBackground(Void... params)
                                 {
                                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
                                     String customConvertedQueue = UserInfoContainer.queueConvertedStr;
@@ -270,18 +280,17 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                                     postdata.put("type", UserInfoContainer.serverAccesConstMap.get("UPDATE_PL_FROM_QUEUE"));
                                     postdata.put("plId", customPlName);
                                     postdata.put("plTracks", customConvertedQueue);
-                                    HttpRequest.sendUserHttpPostRequest("https://tunesite.example/php/i_plist.php", postdata, UserInfoContainer.cookieStr[0]).ok();
-                                    return null;
+                                    return HttpRequest.sendUserHttpPostRequest("https://tunesite.example/php/i_plist.php", postdata, UserInfoContainer.cookieStr[0]).ok();
                                 }
 
                                 @Override
-                                protected void onPostExecute(Void result)
+                                protected void onPostExecute(Boolean added)
                                 {
                                     MusicTabsActivity mtaVisibleActivity = (MusicTabsActivity)mContext;
                                     mtaVisibleActivity.mDrawer.closeDrawer(Gravity.LEFT);
                                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(mtaVisibleActivity.mDrawer.getWindowToken(), 0);
-                                    String toastStr = "Queue tracks added to '" + mItemsArr.get(position).name + "'";
+                                    String toastStr = (added ? "Queue tracks added to '" : "Queue tracks not added to '") + mItemsArr.get(position).name + "'";
                                     Toast.makeText(mContext, toastStr, Toast.LENGTH_SHORT).show();
                                 }
                             };

@@ -135,9 +135,9 @@ public class TrackItemFragment extends Fragment
                     shuffleIcon.setTextColor(getResources().getColor(R.color.tabColor));
                 }
 
-                // Show it
+                // Show it, unless handleEmptyTab hid it for an empty queue
                 LinearLayout mQueueController = mView.findViewById(R.id.queueController);
-                mQueueController.setVisibility(View.VISIBLE);
+                mQueueController.setVisibility(mViewAdapter.getItemArrSize() == 0 ? View.GONE : View.VISIBLE);
 
                 // Add listeners for the playback controllers
                 clearIcon.setOnClickListener(new View.OnClickListener() {

@@ -119,11 +119,10 @@ public class TrackItemRecyclerViewAdapter extends RecyclerView.Adapter<TrackItem
                 holder.mAddFavIconView.setTextColor(holder.mOrigIconColorIdx);
             }
             // With no artist, a "Artist-Track" name is split on the first dash. For "A-B-C" the
-            // track shows "B" and the rest is dropped; a name like "Song-" yields no second
-            // element and throws.
+            // track shows "B" and the rest is dropped; a name like "Song-" shows an empty track.
             if (artistName.equals("") && trackStr.indexOf("-") >= 0) {
                 //split
-                String[] splitArr = trackStr.split("-");
+                String[] splitArr = trackStr.split("-", -1);
                 String track = splitArr[1];
                 String possibleArtist = splitArr[0];
                 // Track names are cut to 22 characters and artist names to 30, then "..." is
@@ -225,7 +224,7 @@ public class TrackItemRecyclerViewAdapter extends RecyclerView.Adapter<TrackItem
                                 mListener.onListFragmentInteraction(UserInfoContainer.UserAction.eUSER_ACTION_REMOVE_FROM_FAVS, pitem);
                             } else {
                                 // The local list and favHash are updated only once the server
-                                // confirms, on a background thread, while the icon turns red at
+                                // confirms, back on the UI thread, while the icon turns red at
                                 // once.
                                 addTrackToFavs(pitem);
                                 holder.mAddFavIconView.setTextColor(Color.RED);
@@ -316,9 +315,9 @@ public class TrackItemRecyclerViewAdapter extends RecyclerView.Adapter<TrackItem
     }
 
     private void addTrackToFavs(final PlayerListItem pitem){
-        AsyncTask<Void,Void,Void> task=new AsyncTask<Void,Void,Void>(){
+        AsyncTask<Void,Void,Boolean> task=new AsyncTask<Void,Void,Boolean>(){
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... arg0) {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
                 //add favorites handler
                 Map<String,String> dataMap=new HashMap<String,String>();
@@ -335,17 +334,17 @@ public class TrackItemRecyclerViewAdapter extends RecyclerView.Adapter<TrackItem
                 dataMap.put("image",pitem.cover);
                 // Send it
                 HttpRequest r = HttpRequest.sendUserHttpPostRequest("https://musicapp.example/php/i_plist.php", dataMap, UserInfoContainer.cookieStr[0]);
-                if (r.ok()) {
+                return r.ok();
+            }
+
+            @Override
+            protected void onPostExecute(Boolean added){
+                if (added) {
                     //add to favorites new track list, first local
                     UserInfoContainer.favTracksArr.add(UserInfoContainer.favTracksArr.size(),
                             new PlayerListItem(pitem.cover, pitem.name, pitem.subName));
                     UserInfoContainer.favHash.put(pitem.name + pitem.subName, 1);
                 }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void v){
             }
         };
         //invoke execute

@@ -16,6 +16,8 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.pelmetia.pelmetia.utils.DbHandler;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +63,8 @@ public class StartTest extends AppTest {
     public void playlistCoversAreKeptInTheDatabase() {
         openMainScreen();
         assertNotNull(UserInfoContainer.mDb.getPlaylistImageBitmap("104"));
+        assertEquals("https://cdn.example/img/cover/top-hits.png",
+                UserInfoContainer.mDb.getPlaylistEntryInfo("104").get(DbHandler.COLUMN_IMG_LINK));
 
         server.stop();
         Bitmap[] fetched = new Bitmap[1];

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.util.Base64;
 
 import java.util.HashMap;
 
@@ -132,13 +133,14 @@ public class DbHandler extends SQLiteOpenHelper {
         do {
 	        // Indexes 1 to 4 rely on the "SELECT *" column order from CREATE_TABLE. If several
 	        // rows share a pl_id, each pass overwrites the map, so the last row wins. The map is
-	        // empty when nothing matches.
+	        // empty when nothing matches. The image blobs are given as Base64 text.
 	        mMapEntry.put(COLUMN_USER_PL_ID, cursor.getString(1));
 	        mMapEntry.put(COLUMN_IMG_LINK, cursor.getString(2));
-	        mMapEntry.put(COLUMN_IMAGE_BITMAP, cursor.getString(3));
-	        mMapEntry.put(COLUMN_IMAGE_ICON, cursor.getString(4));
+	        mMapEntry.put(COLUMN_IMAGE_BITMAP, Base64.encodeToString(cursor.getBlob(3), Base64.DEFAULT));
+	        mMapEntry.put(COLUMN_IMAGE_ICON, Base64.encodeToString(cursor.getBlob(4), Base64.DEFAULT));
         } while (cursor.moveToNext());
     }
+    cursor.close();
     return mMapEntry;
   }
 
@@ -152,15 +154,19 @@ public class DbHandler extends SQLiteOpenHelper {
 			+ DB_PL_TABLE + " where " + COLUMN_USER_PL_ID + "=?";
     Cursor cursor = db.rawQuery(mQuery, new String[]{String.valueOf(mStrUserId)});
     //If no entry matches
-    if (!cursor.moveToFirst())
+    if (!cursor.moveToFirst()) {
+    	cursor.close();
     	return null;
+    }
     
     // Blob columns 3 and 4 follow the CREATE_TABLE order: entry_id, pl_id, img_link, img_bitmap,
     // img_icon. Only the first matching row is read. Returns null when no row matches pl_id.
-    return new Bitmap[] {
+    Bitmap[] bitmaps = new Bitmap[] {
     		DbBitmapUtility.getImage(cursor.getBlob(3)), 
     		DbBitmapUtility.getImage(cursor.getBlob(4)) 
     		};
+    cursor.close();
+    return bitmaps;
   }
 
 }
