@@ -100,7 +100,7 @@ public class MusicTabsActivity extends AppCompatActivity
     LinearLayout mMainContentTabsContainer,mMainResultFragmentContainerLayout;
     YtPlayerFragment mYtPlayerFragment;
 
-    int mCurrSelectedTab = 0;
+    int mCurrSelectedTab = 1;
     TextView mPlayerControlPlayPause,mPlayerControlBack,mPlayerControlNext;
     ImageView mPlayerImage;
     int mOrigColorIdx;
@@ -357,7 +357,7 @@ public class MusicTabsActivity extends AppCompatActivity
         toolbarSearchImage.setTypeface(mFontFamily);
         toolbarSearchImage.setText("\uf002");
 
-        TextView toolbarAddImage = (TextView) mMusicTabsToolbar.findViewById(R.id.toolBarAddContentImage);
+        final TextView toolbarAddImage = (TextView) mMusicTabsToolbar.findViewById(R.id.toolBarAddContentImage);
         toolbarAddImage.setTypeface(mFontFamily);
         toolbarAddImage.setText("\uf067");
 
@@ -630,12 +630,12 @@ public class MusicTabsActivity extends AppCompatActivity
 
                 // Brief 200 ms highlight as tap feedback. The colour is restored from the value
                 // captured at startup.
-                mPlayerControlPlayPause.setTextColor(getResources().getColor(R.color.tabColor));
+                toolbarAddImage.setTextColor(getResources().getColor(R.color.tabColor));
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        mPlayerControlPlayPause.setTextColor(mOrigColorIdx);
+                        toolbarAddImage.setTextColor(mOrigColorIdx);
                     }
                 }, 200);
                 Boolean queueWasEmpty = false;
@@ -893,8 +893,8 @@ public class MusicTabsActivity extends AppCompatActivity
                         // value carries the serialized queue from the save-queue action.
                         if (UserInfoContainer.queueConvertedStr.isEmpty()) {
 
-                            final AsyncTask<Void, Void, Void> aTask = new AsyncTask<Void, Void, Void>() {
-                                protected Void doInBackground(Void[] unused) {
+                            final AsyncTask<Void, Void, Boolean> aTask = new AsyncTask<Void, Void, Boolean>() {
+                                protected Boolean doInBackground(Void[] unused) {
 
                                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
                                     final Map<String, String> vars = new HashMap<String, String>();
@@ -918,19 +918,19 @@ public class MusicTabsActivity extends AppCompatActivity
                                         final String data = HttpRequest.getUserHttpResponseData(req);
                                         // On success the new playlist goes to the front of the
                                         // local list, using the response body as its id field. On
-                                        // failure nothing is added, but the toast is still shown.
+                                        // failure nothing is added, and the toast says so.
                                         UserInfoContainer.plNamesArr.add(0, new PlayerListItem("", newPlName, data));
                                     }
 
-                                    return (null);
+                                    return req.ok();
                                 }
 
                                 @Override
-                                protected void onPostExecute(Void unused) {
+                                protected void onPostExecute(Boolean created) {
 
                                     mDrawer.closeDrawer(Gravity.LEFT);
 
-                                    Toast.makeText(mContext, "Track added to '" + newPlName + "'", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mContext, (created ? "Track added to '" : "Track not added to '") + newPlName + "'", Toast.LENGTH_SHORT).show();
 
                                 }
                             };
@@ -945,8 +945,8 @@ public class MusicTabsActivity extends AppCompatActivity
                             }
                         } else {
 
-                            final AsyncTask<Void, Void, Void> aTask = new AsyncTask<Void, Void, Void>() {
-                                protected Void doInBackground(Void[] unused) {
+                            final AsyncTask<Void, Void, Boolean> aTask = new AsyncTask<Void, Void, Boolean>() {
+                                protected Boolean doInBackground(Void[] unused) {
 
                                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
                                     Map<String, String> vars = new HashMap<String, String>();
@@ -961,11 +961,11 @@ public class MusicTabsActivity extends AppCompatActivity
                                         final String data = HttpRequest.getUserHttpResponseData(req);
                                         UserInfoContainer.plNamesArr.add(0, new PlayerListItem("", newPlName, data));
                                     }
-                                    return (null);
+                                    return req.ok();
                                 }
 
                                 @Override
-                                protected void onPostExecute(Void unused) {
+                                protected void onPostExecute(Boolean created) {
 
                                     ((MusicTabsActivity) mContext).mDrawer.closeDrawer(Gravity.LEFT);
 
@@ -974,7 +974,7 @@ public class MusicTabsActivity extends AppCompatActivity
                                                     Activity.INPUT_METHOD_SERVICE);
                                     inputMethodManager.hideSoftInputFromWindow(((MusicTabsActivity) mContext).mDrawer.getWindowToken(), 0);
 
-                                    Toast.makeText(mContext, "Queue tracks added to '" + newPlName + "'", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mContext, (created ? "Queue tracks added to '" : "Queue tracks not added to '") + newPlName + "'", Toast.LENGTH_SHORT).show();
 
                                 }
                             };
@@ -1138,10 +1138,11 @@ public class MusicTabsActivity extends AppCompatActivity
 
         super.onDestroy();
 
-        // Cancels any pending load and unregisters the receiver registered in onCreate, so neither
-        // outlives the activity.
+        // Cancels any pending load and the player bar's timer, and unregisters the receiver
+        // registered in onCreate, so none outlives the activity.
         if(mLoadDataTask != null)
             mLoadDataTask.cancel(true);
+        mTrackTextUpdateTimer.cancel();
 
         unregisterReceiver(mServiceMsgReceiver);
         FetchDataHelper.cleanUserData();
@@ -1405,6 +1406,9 @@ public class MusicTabsActivity extends AppCompatActivity
 
         mLoadDataTask = new AsyncTask<Void, Void, Void>() {
 
+            // Set once the playlist is read; an error answer leaves nothing to show or queue.
+            boolean mFetched = false;
+
             protected Void doInBackground(Void[] unused) {
 
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
@@ -1414,9 +1418,13 @@ public class MusicTabsActivity extends AppCompatActivity
 
                 HttpRequest req = HttpRequest.sendUserHttpPostRequest("https://musicapp.example/php/i_plist.php", vars, UserInfoContainer.cookieStr[0]);
 
-                if (req != null) {
+                if (req.ok()) {
 
                     final String data = HttpRequest.getUserHttpResponseData(req);
+                    // A load that a newer one replaced leaves the shared results to it.
+                    if (isCancelled()) {
+                        return (null);
+                    }
 
                     try {
                         JSONArray tracksData = new JSONArray(data).getJSONObject(0).getJSONArray("tracks");
@@ -1468,10 +1476,10 @@ public class MusicTabsActivity extends AppCompatActivity
                                 if (rTrackName.indexOf("-") >= 0 && rTrackName.indexOf(":") > 0) {
 
                                     if (rTrackName.indexOf("-") < rTrackName.indexOf(":")) {
-                                        rTrackArtist = rTrackName.split("-")[0];
+                                        rTrackArtist = rTrackName.split("-", -1)[0];
                                         // split keeps only the piece between the first and second
                                         // separator. "A - B - C" yields name " B ".
-                                        rTrackName = rTrackName.split("-")[1];
+                                        rTrackName = rTrackName.split("-", -1)[1];
                                     }
 
                                     else{
@@ -1480,12 +1488,13 @@ public class MusicTabsActivity extends AppCompatActivity
                                     }
                                 } else if (rTrackName.indexOf("-") >= 0) {
 
-                                    rTrackArtist = rTrackName.split("-")[0];
-                                    rTrackName = rTrackName.split("-")[1];
+                                    rTrackArtist = rTrackName.split("-", -1)[0];
+                                    rTrackName = rTrackName.split("-", -1)[1];
                                 }
                             }
                             UserInfoContainer.mTrackResItem.mTracksResArr.add(i, new PlayerListItem(cover, rTrackName, rTrackArtist));
                         }
+                        mFetched = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1499,7 +1508,10 @@ public class MusicTabsActivity extends AppCompatActivity
 
                 // Adding to the queue stays on the current screen. Any other action opens the
                 // loaded playlist as a content view.
-                if (action == UserInfoContainer.UserAction.eUSER_ACTION_ADD_PL_TO_QUEUE) {
+                if (!mFetched) {
+                    handleOverlay(false);
+                }
+                else if (action == UserInfoContainer.UserAction.eUSER_ACTION_ADD_PL_TO_QUEUE) {
                     handleOverlay(false);
 
                     Boolean queueWasEmpty = false;
@@ -1623,6 +1635,10 @@ public class MusicTabsActivity extends AppCompatActivity
                         final String data = HttpRequest.getUserHttpResponseData(req);
                         JSONObject jObj = null;
                         JSONArray jArr = null;
+                        // A search that a newer one replaced leaves the shared results to it.
+                        if (isCancelled()) {
+                            return (null);
+                        }
 
                         try {
                             jObj = new JSONObject(data);
@@ -1643,9 +1659,8 @@ public class MusicTabsActivity extends AppCompatActivity
                                 String name = arrObj.getJSONObject("snippet").getString("title");
                                 String artist = "";
 
-                                // The results heading uses the thumbnail of item 0. It is set only
-                                // if that first item is a video.
-                                if(i == 0){
+                                // The results heading uses the thumbnail of the first video.
+                                if(UserInfoContainer.mTrackResItem.mTracksResArr.isEmpty()){
                                     UserInfoContainer.mTrackResItem.setResultsHeading(str,selectedStr,"");
                                 }
 
@@ -1691,7 +1706,7 @@ public class MusicTabsActivity extends AppCompatActivity
                                     }
                                 }
 
-                                UserInfoContainer.mTrackResItem.mTracksResArr.add(i, new PlayerListItem(str, name, artist));
+                                UserInfoContainer.mTrackResItem.mTracksResArr.add(new PlayerListItem(str, name, artist));
                             }
 
                         } catch (JSONException e) {

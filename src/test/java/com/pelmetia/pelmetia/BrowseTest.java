@@ -2,6 +2,7 @@ package com.pelmetia.pelmetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -97,5 +100,24 @@ public class BrowseTest extends AppTest {
         assertEquals(View.VISIBLE, main.mExitOverlay.getVisibility());
         main.mExitButton.performClick();
         assertTrue(main.isFinishing());
+        launched.pause().stop().destroy();
+        // The player bar's timer ends with the screen.
+        assertThrows(IllegalStateException.class, () -> main.mTrackTextUpdateTimer.schedule(new TimerTask() {
+            public void run() { }
+        }, 0));
+    }
+
+    @Test
+    public void aTitleEndingInADashWithNoArtistShowsItsArtist() throws Exception {
+        String cookie = signUp("dana@example.com", "secret1");
+        post("/php/i_plist.php", cookie, "type", "6", "plist_name", "Demos", "trackName", "Gravel-", "artistName", "", "image", "");
+        post("/php/i_plist.php", cookie, "type", "10", "trackName", "Gravel-", "artistName", "", "image", "");
+        MusicTabsActivity main = openMainScreenAs("dana@example.com", "secret1");
+
+        main.mMusicViewPager.setCurrentItem(3);
+        assertEquals("Gravel", text(row(main.tabFragMap.get(3).getView(), R.id.trackList, 0), R.id.artistName));
+        main.mMusicViewPager.setCurrentItem(2);
+        row(main.tabFragMap.get(2).getView(), R.id.plList, 0).findViewById(R.id.playlistButtonsLayout).performClick();
+        assertEquals("Gravel", text(row(content(main), R.id.trackList, 0), R.id.artistName));
     }
 }

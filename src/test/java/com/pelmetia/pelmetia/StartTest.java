@@ -131,6 +131,17 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void sharedLinkToAMissingPlaylistStaysOnTheTabs() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://tuneharbor.example/?type=playlist&plid=999"));
+        Robolectric.buildActivity(LogoMainActivity.class, link).setup();
+        MusicTabsActivity main = launchStarted(MusicTabsActivity.class);
+
+        waitFor("the load to end", () -> main.mLoadingOverlay.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, main.mMainContentTabsContainer.getVisibility());
+        assertEquals(View.GONE, main.mMainResultFragmentContainerLayout.getVisibility());
+    }
+
+    @Test
     public void sharedSearchLinkPlaysTheFirstResult() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://musicapp.example/?type=search&p=1&q=hollow+pines"));
         Robolectric.buildActivity(LogoMainActivity.class, link).setup();
