@@ -202,7 +202,7 @@ public class FetchDataHelper {
                 }
             });
 
-            UserInfoContainer.plNamesJsonArray =  new JSONArray();;
+            UserInfoContainer.plNamesJsonArray =  new JSONArray();
             for(int i = 0; i < jsons.size(); i++){
                 UserInfoContainer.plNamesJsonArray.put(jsons.get(i));
             }

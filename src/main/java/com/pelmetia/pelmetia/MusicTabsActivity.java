@@ -586,7 +586,7 @@ public class MusicTabsActivity extends AppCompatActivity
 
                 // finishAndRemoveTask needs API 21. Older devices close the task's activities with
                 // finishAffinity instead.
-                if(Build.VERSION.SDK_INT<21){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                     finishAffinity();
                 }
                 else{
@@ -937,7 +937,7 @@ public class MusicTabsActivity extends AppCompatActivity
 
                             // From API 11, execute() runs tasks one at a time. The thread pool
                             // lets this request run alongside other tasks.
-                            if (android.os.Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                                 aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
@@ -979,7 +979,7 @@ public class MusicTabsActivity extends AppCompatActivity
                                 }
                             };
 
-                            if (android.os.Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                                 aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
@@ -1081,7 +1081,7 @@ public class MusicTabsActivity extends AppCompatActivity
                     }
                 };
 
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     aTask.execute();
@@ -1574,7 +1574,7 @@ public class MusicTabsActivity extends AppCompatActivity
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             mLoadDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -1752,7 +1752,7 @@ public class MusicTabsActivity extends AppCompatActivity
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             mLoadDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -1918,7 +1918,7 @@ public class MusicTabsActivity extends AppCompatActivity
                 }
             };
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {

@@ -118,7 +118,7 @@ public class PlaylistItemFragment extends Fragment {
         super.onAttach(activity);
         // On API 23 and newer the Context overload sets the listener, so this branch only covers
         // older versions.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //onAttach(Context) is not called on pre API 23 versions of Android and onAttach(Activity) is deprecated
             if (activity instanceof OnListFragmentInteractionListener) {
                 mListener = (OnListFragmentInteractionListener) activity;

@@ -200,7 +200,7 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             if(mAdapterType.equals("DRAWER"))
             {
                 // remove the add to queue icon when in drawer mode
-                plViewHolder.mPlaylistAddQueue.setVisibility(plViewHolder.mPlaylistAddQueue.GONE);
+                plViewHolder.mPlaylistAddQueue.setVisibility(View.GONE);
             }
             plViewHolder.mPosition = position;
             plViewHolder.mPlaylistInfoLayout.setOnClickListener(new View.OnClickListener()

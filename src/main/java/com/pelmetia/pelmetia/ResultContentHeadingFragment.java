@@ -160,7 +160,7 @@ public class ResultContentHeadingFragment extends Fragment {
 
                 UserInfoContainer.startUriExtractThread();
                 if (UserInfoContainer.listenQueueArr.size() > 0) {
-                    UserInfoContainer.listenQueueIndices = UserInfoContainer.createPerm(UserInfoContainer.listenQueueArr.size(), UserInfoContainer.queueShuffle == true);
+                    UserInfoContainer.listenQueueIndices = UserInfoContainer.createPerm(UserInfoContainer.listenQueueArr.size(), UserInfoContainer.queueShuffle);
 
                     if (listenWasEmpty) {
                         UserInfoContainer.queueIter = 0;
@@ -238,7 +238,7 @@ public class ResultContentHeadingFragment extends Fragment {
         super.onAttach(context);
         // Before API 23 only this Activity overload is called, so it repeats the listener check
         // there. From API 23 the Context overload already did it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (context instanceof OnListFragmentInteractionListener) {
                 mListener = (OnListFragmentInteractionListener) context;
             } else {

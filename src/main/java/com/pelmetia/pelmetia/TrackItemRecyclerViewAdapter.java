@@ -261,7 +261,7 @@ public class TrackItemRecyclerViewAdapter extends RecyclerView.Adapter<TrackItem
                     if (null != mListener) {
                         // Records whether the queue was empty before the add, since only then does
                         // playback start with this track.
-                        Boolean bProgStart = UserInfoContainer.listenQueueArr.size() == 0 ? true : false;
+                        Boolean bProgStart = UserInfoContainer.listenQueueArr.size() == 0;
                         // Appends at the tail, then rebuilds the permutation for the new queue
                         // size.
                         UserInfoContainer.addListenQueue(UserInfoContainer.listenQueueArr.size(), mItemsArr.get(position).name, mItemsArr.get(position).subName, mItemsArr.get(position).cover, mContext);
@@ -370,7 +370,7 @@ public class TrackItemRecyclerViewAdapter extends RecyclerView.Adapter<TrackItem
                 mItemsArr.remove(position);
                 // The permutation is rebuilt for the shorter queue and queueIter is searched
                 // again, since shuffle order and positions change after removal.
-                UserInfoContainer.listenQueueIndices = UserInfoContainer.createPerm(UserInfoContainer.listenQueueArr.size(), (UserInfoContainer.queueShuffle != true ? false : true));
+                UserInfoContainer.listenQueueIndices = UserInfoContainer.createPerm(UserInfoContainer.listenQueueArr.size(), UserInfoContainer.queueShuffle);
                 for (int i = 0; i < UserInfoContainer.listenQueueIndices.size(); i++) {
                     if (UserInfoContainer.listenQueueIndices.get(i) == UserInfoContainer.playingQueueIdx) {
                         UserInfoContainer.queueIter = i;

@@ -261,7 +261,7 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
         super.onAttach(activity);
         // Below API 23, onAttach(Context) is not called by the platform, so the listener is set
         // here instead.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (activity instanceof OnYtFragmentInteractionListener) {
                 mListener = (OnYtFragmentInteractionListener) activity;
             } else {
@@ -423,7 +423,7 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
                 @Override
                 protected Void doInBackground(Void... voids) {
                     try {
-                        android.os.Process.setThreadPriority(9);
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
                         HttpRequest request = HttpRequest.get("https://music-backend.example/php/i_fetchUpNext.php?ytid=" + URLEncoder.encode(mCurrVideoId,"utf-8") + "&rc=" + UserInfoContainer.userCountry);
                         if (request.ok()) {
                             String data = HttpRequest.getUserHttpResponseData(request);
@@ -477,7 +477,7 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
                                     // The index permutation is rebuilt after every append so that
                                     // listenQueueIndices covers the longer queue, shuffled or not
                                     // as queueShuffle says.
-                                    UserInfoContainer.listenQueueIndices = UserInfoContainer.createPerm(UserInfoContainer.listenQueueArr.size(), UserInfoContainer.queueShuffle ? true : false);
+                                    UserInfoContainer.listenQueueIndices = UserInfoContainer.createPerm(UserInfoContainer.listenQueueArr.size(), UserInfoContainer.queueShuffle);
                                     UserInfoContainer.startUriExtractThread();
                                     // Item 0 has now been consumed, so the next call starts from
                                     // item 1.
@@ -544,7 +544,7 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
         UserInfoContainer.addListenQueue(UserInfoContainer.listenQueueArr.size(),
                 mUpNextQueueArr.get(mUpNextIdx).name, mUpNextQueueArr.get(mUpNextIdx).subName, mUpNextQueueArr.get(mUpNextIdx).cover,
                 getActivity().getApplicationContext());
-        UserInfoContainer.listenQueueIndices = UserInfoContainer.createPerm(UserInfoContainer.listenQueueArr.size(), UserInfoContainer.queueShuffle ? true : false);
+        UserInfoContainer.listenQueueIndices = UserInfoContainer.createPerm(UserInfoContainer.listenQueueArr.size(), UserInfoContainer.queueShuffle);
         UserInfoContainer.startUriExtractThread();
         ++mUpNextIdx;
         return true;
@@ -647,7 +647,7 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
                 @Override
                 protected Void doInBackground(Void... voids) {
                     try {
-                        android.os.Process.setThreadPriority(9);
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
                         HttpRequest request = HttpRequest.get("https://music-backend.example/php/i_songsearch_default.php?mb=1"+ "&qs=" + URLEncoder.encode(item.name + " " + item.subName,"utf-8") + "&rc=" + UserInfoContainer.userCountry);
                         if (request.ok()) {
                             String data = HttpRequest.getUserHttpResponseData(request);
