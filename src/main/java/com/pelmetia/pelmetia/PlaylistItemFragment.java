@@ -25,9 +25,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class PlaylistItemFragment extends Fragment {
 
-    private static final String ARG_COLUMN_COUNT = "column-count";
+    private static final String ARG_TAB_INDEX = "column-count";
     private static final String ARG_FRAG_TYPE = "frag-type";
-    private int mColumnCount = 1;
+    private int mTabIndex = 1;
     private String mType = "TABS";
     private OnListFragmentInteractionListener mListener;
     private Typeface mFontFamily;
@@ -43,12 +43,12 @@ public class PlaylistItemFragment extends Fragment {
     }
 
     /**
-     * columnCount is also used as an index into TabType values, so it must be a valid ordinal.
+     * tabIndex is an ordinal of TabType, so it must be a valid one.
      */
-    public static PlaylistItemFragment newInstance(String type, int columnCount) {
+    public static PlaylistItemFragment newInstance(String type, int tabIndex) {
         PlaylistItemFragment fragment = new PlaylistItemFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_COLUMN_COUNT, columnCount);
+        args.putInt(ARG_TAB_INDEX, tabIndex);
         args.putString(ARG_FRAG_TYPE, type);
         fragment.setArguments(args);
         return fragment;
@@ -61,7 +61,7 @@ public class PlaylistItemFragment extends Fragment {
         if (getArguments() != null) {
             // Both values are read back from arguments so they survive fragment re-creation by the
             // framework.
-            mColumnCount = getArguments().getInt(ARG_COLUMN_COUNT);
+            mTabIndex = getArguments().getInt(ARG_TAB_INDEX);
             mType = getArguments().getString(ARG_FRAG_TYPE);
         }
     }
@@ -81,7 +81,7 @@ public class PlaylistItemFragment extends Fragment {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // mListener and mFontFamily are passed by value here, so setFontFamily must be called
             // before the view is created to take effect.
-            mViewAdapter = new PlaylistItemRecyclerViewAdapter(context, mType, layoutManager, mColumnCount, mListener,
+            mViewAdapter = new PlaylistItemRecyclerViewAdapter(context, mType, layoutManager, mTabIndex, mListener,
                     mFontFamily);
             recyclerView.setAdapter(mViewAdapter);
             // Runs after the adapter is set because it reads the adapter's item count.
@@ -142,8 +142,7 @@ public class PlaylistItemFragment extends Fragment {
     {
         super.onResume();
 
-        // mColumnCount is reused as the TabType ordinal, not a column count.
-        UserInfoContainer.TabType tabType = UserInfoContainer.TabType.values()[mColumnCount];
+        UserInfoContainer.TabType tabType = UserInfoContainer.TabType.values()[mTabIndex];
         Bundle params = new Bundle();
         switch (tabType)
         {
@@ -184,7 +183,7 @@ public class PlaylistItemFragment extends Fragment {
             TextView caption = (TextView) mView.findViewById(R.id.emptyPlContentCaption);
             // Only the playlists tab changes the caption; other tabs keep the layout's default
             // text.
-            if (UserInfoContainer.TabType.values()[mColumnCount] == UserInfoContainer.TabType.ePLAYLISTS_TABTYPE)
+            if (UserInfoContainer.TabType.values()[mTabIndex] == UserInfoContainer.TabType.ePLAYLISTS_TABTYPE)
                 caption.setText("No playlists created");
         } else {
             emptyLayout.setVisibility(View.GONE);

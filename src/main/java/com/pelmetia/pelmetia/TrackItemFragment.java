@@ -28,9 +28,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class TrackItemFragment extends Fragment
 {
     private OnListFragmentInteractionListener mListener;
-    private static final String ARG_COLUMN_COUNT     = "column-count";
+    private static final String ARG_TAB_INDEX        = "column-count";
     private static final String ARG_FRAG_TYPE        = "frag-type";
-    private              int    mColumnCount         = 1;
+    private              int    mTabIndex            = 1;
 
     private TrackItemRecyclerViewAdapter mViewAdapter;
     private String   mType    = "TABS";
@@ -47,11 +47,11 @@ public class TrackItemFragment extends Fragment
     public TrackItemFragment() {}
 
     @SuppressWarnings("unused")
-    public static TrackItemFragment newInstance(String type, int columnCount)
+    public static TrackItemFragment newInstance(String type, int tabIndex)
     {
         TrackItemFragment  fragment = new TrackItemFragment();
         Bundle             args = new Bundle();
-        args.putInt(ARG_COLUMN_COUNT, columnCount);
+        args.putInt(ARG_TAB_INDEX, tabIndex);
         args.putString(ARG_FRAG_TYPE, type);
         fragment.setArguments(args);
 
@@ -63,9 +63,9 @@ public class TrackItemFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
 
-        // Without arguments the defaults stay: mColumnCount 1 and mType "TABS".
+        // Without arguments the defaults stay: mTabIndex 1 and mType "TABS".
         if (getArguments() != null) {
-            mColumnCount = getArguments().getInt(ARG_COLUMN_COUNT);
+            mTabIndex = getArguments().getInt(ARG_TAB_INDEX);
             mType        = getArguments().getString(ARG_FRAG_TYPE);
         }
     }
@@ -95,7 +95,7 @@ public class TrackItemFragment extends Fragment
             recyclerView.setLayoutManager(mLinearLayoutManager);
             mViewAdapter = new TrackItemRecyclerViewAdapter(context,
                                                             mType,
-                                                            mColumnCount,
+                                                            mTabIndex,
                                                             mListener,
                                                             mFontFamily,
                                                             mLinearLayoutManager);
@@ -104,7 +104,7 @@ public class TrackItemFragment extends Fragment
             handleEmptyTab();
 
             // Handle the queue controller visibility
-            if (UserInfoContainer.TabType.values()[mColumnCount] == UserInfoContainer.TabType.eLISTEN_QUEUE_TABTYPE)
+            if (UserInfoContainer.TabType.values()[mTabIndex] == UserInfoContainer.TabType.eLISTEN_QUEUE_TABTYPE)
             {
                 final TextView clearIcon   = mView.findViewById(R.id.clearQueueIcon);
                 clearIcon.setTypeface(mFontFamily);
@@ -340,11 +340,10 @@ public class TrackItemFragment extends Fragment
     {
         super.onResume();
 
-        // mColumnCount is used as an ordinal into TabType rather than as a column count, so it
-        // must lie in 0..values().length-1 or values()[mColumnCount] throws
-        // ArrayIndexOutOfBoundsException; the same lookup in onCreateView and handleEmptyTab has
-        // the same precondition.
-        UserInfoContainer.TabType tabType = UserInfoContainer.TabType.values()[mColumnCount];
+        // mTabIndex is an ordinal of TabType, so it must lie in 0..values().length-1 or
+        // values()[mTabIndex] throws ArrayIndexOutOfBoundsException; the same lookup in
+        // onCreateView and handleEmptyTab has the same precondition.
+        UserInfoContainer.TabType tabType = UserInfoContainer.TabType.values()[mTabIndex];
 
         // Track tab change in Firebase
         Bundle         bundle = new Bundle();
@@ -395,7 +394,7 @@ public class TrackItemFragment extends Fragment
             Button btnSignIn = mView.findViewById(R.id.emptyTracksContentButton);
             // Always hide the sign-in button in the listen queue tab
             if (UserInfoContainer.isLoggeIn ||
-                UserInfoContainer.TabType.values()[mColumnCount] == UserInfoContainer.TabType.eLISTEN_QUEUE_TABTYPE)
+                UserInfoContainer.TabType.values()[mTabIndex] == UserInfoContainer.TabType.eLISTEN_QUEUE_TABTYPE)
             {
                 // Hide sign-in button
                 btnSignIn.setVisibility(View.GONE);
@@ -408,11 +407,11 @@ public class TrackItemFragment extends Fragment
 
             // Set the caption accordingly
             TextView tracksContentCaption = mView.findViewById(R.id.emptyTracksContentCaption);
-            if (UserInfoContainer.TabType.values()[mColumnCount] == UserInfoContainer.TabType.eFAV_TRACKS_TABTYPE)
+            if (UserInfoContainer.TabType.values()[mTabIndex] == UserInfoContainer.TabType.eFAV_TRACKS_TABTYPE)
             {
                 tracksContentCaption.setText("No favorite tracks yet");
             }
-            else if (UserInfoContainer.TabType.values()[mColumnCount] == UserInfoContainer.TabType.eHISTORY_TABTYPE)
+            else if (UserInfoContainer.TabType.values()[mTabIndex] == UserInfoContainer.TabType.eHISTORY_TABTYPE)
             {
                 tracksContentCaption.setText("No history yet");
             }
@@ -432,7 +431,7 @@ public class TrackItemFragment extends Fragment
 
             // Brings the controller bar back once the queue has items again, undoing the hide done
             // on the empty path.
-            if (UserInfoContainer.TabType.values()[mColumnCount] == UserInfoContainer.TabType.eLISTEN_QUEUE_TABTYPE)
+            if (UserInfoContainer.TabType.values()[mTabIndex] == UserInfoContainer.TabType.eLISTEN_QUEUE_TABTYPE)
             {
                 // Show it
                 LinearLayout mQueueController = mView.findViewById(R.id.queueController);

@@ -30,7 +30,7 @@ public class TrackItemRecyclerViewAdapter extends RecyclerView.Adapter<TrackItem
     private final TrackItemFragment.OnListFragmentInteractionListener mListener;
     /**
      * Aliases one of the static lists chosen in the constructor; stays null for an unknown tab
-     * type or token, and then getItemCount reports zero.
+     * type or list type, and then getItemCount reports zero.
      */
     private ArrayList<PlayerListItem> mItemsArr=null;
     private final Context mContext;
@@ -39,14 +39,14 @@ public class TrackItemRecyclerViewAdapter extends RecyclerView.Adapter<TrackItem
     private final UserInfoContainer.TabType mTabType;
     LinearLayoutManager mLinearLayoutManager;
 
-    public TrackItemRecyclerViewAdapter(Context ctoken, String token, int tabToken, TrackItemFragment.OnListFragmentInteractionListener listener, Typeface fontFamily, LinearLayoutManager linearLayoutManager) {
+    public TrackItemRecyclerViewAdapter(Context context, String type, int tabIndex, TrackItemFragment.OnListFragmentInteractionListener listener, Typeface fontFamily, LinearLayoutManager linearLayoutManager) {
         mListener = listener;
         mFontFamily = fontFamily;
-        // tabToken is an ordinal of TabType; a value outside its range throws
+        // tabIndex is an ordinal of TabType; a value outside its range throws
         // ArrayIndexOutOfBoundsException.
-        mTabType=UserInfoContainer.TabType.values()[tabToken];
-        mContext=ctoken;
-        mType=token;
+        mTabType=UserInfoContainer.TabType.values()[tabIndex];
+        mContext=context;
+        mType=type;
         mLinearLayoutManager=linearLayoutManager;
         if(mType.equals("TABS")) {
             switch (mTabType) {
