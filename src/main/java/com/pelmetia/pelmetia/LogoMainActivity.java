@@ -116,8 +116,8 @@ public class LogoMainActivity extends AppCompatActivity {
                             LoginHelper.sharedPref = getSharedPreferences("userLoginInfo", Context.MODE_PRIVATE);
                             LoginHelper.isFb = false;
 
-                            Intent startUserBoardingIntent = new Intent(LogoMainActivity.this, LoadUserDataActivity.class);
-                            startActivity(startUserBoardingIntent);
+                            Intent loadUserDataIntent = new Intent(LogoMainActivity.this, LoadUserDataActivity.class);
+                            startActivity(loadUserDataIntent);
                         } else {
                             String hashedPwd = sharedPref.getString("user_hashed_pwd", "");
                             UserInfoContainer.userEmail = usrEmail;
@@ -152,8 +152,8 @@ public class LogoMainActivity extends AppCompatActivity {
                     }  
                 } else {
                     // Open Up No Connection Activity
-                    Intent startUserBoardingIntent = new Intent(LogoMainActivity.this, NoConnectionActivity.class);
-                    startActivity(startUserBoardingIntent);
+                    Intent noConnectionIntent = new Intent(LogoMainActivity.this, NoConnectionActivity.class);
+                    startActivity(noConnectionIntent);
                 }
 
             }

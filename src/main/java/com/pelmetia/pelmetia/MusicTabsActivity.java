@@ -803,7 +803,7 @@ public class MusicTabsActivity extends AppCompatActivity
         //go to click listner
         mPlayerImage.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View View){
+            public void onClick(View view){
 
                 mMusicViewPager.setCurrentItem(0);
                 ((TextView)mMusicTabsLayout.getTabView(0).findViewById(R.id.tabText)).setTextColor(
@@ -1647,21 +1647,21 @@ public class MusicTabsActivity extends AppCompatActivity
                             for (int i = 0; i < jArr.length(); i++) {
 
                                 JSONObject arrObj = jArr.getJSONObject(i);
-                                String str = arrObj.getString("kind");
+                                String kind = arrObj.getString("kind");
 
                                 // Only items of kind "youtube#video" become results. Other kinds
                                 // are skipped without being added.
-                                if(!str.equals("youtube#video"))
+                                if(!kind.equals("youtube#video"))
                                     continue;
 
-                                str = arrObj.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("high").getString("url");
+                                String cover = arrObj.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("high").getString("url");
                                 arrObj.getString("id");
                                 String name = arrObj.getJSONObject("snippet").getString("title");
                                 String artist = "";
 
                                 // The results heading uses the thumbnail of the first video.
                                 if(UserInfoContainer.mTrackResItem.mTracksResArr.isEmpty()){
-                                    UserInfoContainer.mTrackResItem.setResultsHeading(str,selectedStr,"");
+                                    UserInfoContainer.mTrackResItem.setResultsHeading(cover,selectedStr,"");
                                 }
 
                                 //extract artist
@@ -1706,7 +1706,7 @@ public class MusicTabsActivity extends AppCompatActivity
                                     }
                                 }
 
-                                UserInfoContainer.mTrackResItem.mTracksResArr.add(new PlayerListItem(str, name, artist));
+                                UserInfoContainer.mTrackResItem.mTracksResArr.add(new PlayerListItem(cover, name, artist));
                             }
 
                         } catch (JSONException e) {
@@ -1791,9 +1791,9 @@ public class MusicTabsActivity extends AppCompatActivity
 
         // A link carrying "p" also queues the first search result at index 0 and starts playing it
         // at once.
-        String vidUrl = UserInfoContainer.linkParams.getString("p");
+        String playParam = UserInfoContainer.linkParams.getString("p");
 
-        if (vidUrl != null && !vidUrl.isEmpty()) {
+        if (playParam != null && !playParam.isEmpty()) {
 
             UserInfoContainer.addListenQueue(0, UserInfoContainer.mTrackResItem.mTracksResArr.get(0).name,
                     UserInfoContainer.mTrackResItem.mTracksResArr.get(0).subName,
@@ -2245,8 +2245,8 @@ public class MusicTabsActivity extends AppCompatActivity
                 }
 
                 Gson gson = new GsonBuilder().create();
-                JsonArray cStr = gson.toJsonTree(UserInfoContainer.queueConvertedToSiteDbArr).getAsJsonArray();
-                UserInfoContainer.queueConvertedStr = cStr.toString();
+                JsonArray queueJson = gson.toJsonTree(UserInfoContainer.queueConvertedToSiteDbArr).getAsJsonArray();
+                UserInfoContainer.queueConvertedStr = queueJson.toString();
 
                 mDrawer.openDrawer(Gravity.LEFT);
             }

@@ -96,10 +96,8 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             // set the default font awesome icon for this view button
             plViewHolder.mPlaylistAddQueue.setText("\uf067");
 
-            String pImage = mItemsArr.get(position).name.toString();
-            String pSubname = mItemsArr.get(position).cover.toString();
-            String playlistName = pImage.trim();
-            String artLinkStr =  pSubname;
+            String playlistName = mItemsArr.get(position).name.trim();
+            String artLinkStr = mItemsArr.get(position).cover;
             if(artLinkStr.indexOf("http") < 0)
             {
                 if(artLinkStr.isEmpty()) {
@@ -274,11 +272,11 @@ public class PlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                                 {
                                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
                                     String customConvertedQueue = UserInfoContainer.queueConvertedStr;
-                                    String customPlName = mItemsArr.get(position).subName;
+                                    String customPlId = mItemsArr.get(position).subName;
 
                                     Map<String, String> postdata = new HashMap<String, String>();
                                     postdata.put("type", UserInfoContainer.serverAccesConstMap.get("UPDATE_PL_FROM_QUEUE"));
-                                    postdata.put("plId", customPlName);
+                                    postdata.put("plId", customPlId);
                                     postdata.put("plTracks", customConvertedQueue);
                                     return HttpRequest.sendUserHttpPostRequest("https://tunesite.example/php/i_plist.php", postdata, UserInfoContainer.cookieStr[0]).ok();
                                 }

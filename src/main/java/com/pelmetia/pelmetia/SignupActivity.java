@@ -58,8 +58,8 @@ public class SignupActivity extends AppCompatActivity {
 
         final Intent loadUserDataIntent = new Intent(SignupActivity.this, LoadUserDataActivity.class);
 
-        Button loginButton = (Button) findViewById(R.id.singupButton);
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        Button signupButton = (Button) findViewById(R.id.singupButton);
+        signupButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 // The overlay shows at once and must be hidden again on every exit path, including
                 // the early return below.
@@ -175,7 +175,7 @@ public class SignupActivity extends AppCompatActivity {
 
             @Override
             public void onCancel() {
-                Log.v("LoginActivity", "cancel");
+                Log.v("SignupActivity", "cancel");
             }
 
             @Override

@@ -75,7 +75,7 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
 
     private WifiManager.WifiLock mWifiLock;
     private MediaPlayer mMediaPlayer;
-    private YouTubePlayer mtPlayer;
+    private YouTubePlayer mYouTubePlayer;
 
     private boolean mPlayOnFocusGain;
 
@@ -737,7 +737,7 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
     public void loadVideo(String ytid) {
         mCurrVideoId = ytid;
         mPauseSeekTime = 0;
-        mtPlayer.loadVideo(mCurrVideoId);
+        mYouTubePlayer.loadVideo(mCurrVideoId);
         mPlayerState = PlayerStateEnum.ePLAYER_STATE_PLAY;
     }
 
@@ -751,7 +751,7 @@ public class YtPlayerFragment extends Fragment implements AudioManager.OnAudioFo
     }
 
     public void closeFullScreen() {
-        mtPlayer.setFullscreen(false);
+        mYouTubePlayer.setFullscreen(false);
     }
 
     public boolean isFullScreen() {

@@ -118,16 +118,16 @@ public class DbHandler extends SQLiteOpenHelper {
   /**
    * Get playlist entry information
    * 
-   * @param mStrUserId
+   * @param mStrPlId
    * @return
    */
-  public HashMap<String, String> getPlaylistEntryInfo(String mStrUserId) {
+  public HashMap<String, String> getPlaylistEntryInfo(String mStrPlId) {
 	HashMap<String, String> mMapEntry = new HashMap<String, String>();
     SQLiteDatabase db = getReadableDatabase();
 
     String mQuery = "SELECT * FROM "
     				+ DB_PL_TABLE + " where " + COLUMN_USER_PL_ID + "=?";
-    Cursor cursor = db.rawQuery(mQuery, new String[]{String.valueOf(mStrUserId)});
+    Cursor cursor = db.rawQuery(mQuery, new String[]{String.valueOf(mStrPlId)});
     // Move to first row
     if (cursor.moveToFirst()) {
         do {
@@ -148,11 +148,11 @@ public class DbHandler extends SQLiteOpenHelper {
    * Fetches bitmap listings from local database
    * @return - playlist image bitmaps
    */
-  public Bitmap[] getPlaylistImageBitmap(String mStrUserId) {
+  public Bitmap[] getPlaylistImageBitmap(String mStrPlId) {
     SQLiteDatabase db = getReadableDatabase();
     String mQuery = "SELECT * FROM "
 			+ DB_PL_TABLE + " where " + COLUMN_USER_PL_ID + "=?";
-    Cursor cursor = db.rawQuery(mQuery, new String[]{String.valueOf(mStrUserId)});
+    Cursor cursor = db.rawQuery(mQuery, new String[]{String.valueOf(mStrPlId)});
     //If no entry matches
     if (!cursor.moveToFirst()) {
     	cursor.close();
